@@ -1,0 +1,146 @@
+package ui.screens;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+public abstract class BottomSheetBehaviorKt {
+    /**
+     * Each null argument leaves its corresponding setting unchanged; only the two boolean calls
+     * always run.
+     */
+    public static final BottomSheetBehavior presentHalf(BottomSheetBehavior bottomSheetBehavior, Integer num, Integer num2, Integer num3) {
+        Intrinsics.checkNotNullParameter(bottomSheetBehavior, "<this>");
+        bottomSheetBehavior.V0(false);
+        bottomSheetBehavior.L0(true);
+        if (num != null) {
+            bottomSheetBehavior.W0(num.intValue());
+        }
+        if (num2 != null) {
+            bottomSheetBehavior.R0(num2.intValue());
+        }
+        if (num3 != null) {
+            bottomSheetBehavior.P0(num3.intValue());
+        }
+        return bottomSheetBehavior;
+    }
+
+    /**
+     * Bits 1, 2 and 4 of mask reset the first, second and third optional arguments to null.
+     */
+    public static BottomSheetBehavior presentHalf$default(BottomSheetBehavior bottomSheetBehavior, Integer num, Integer num2, Integer num3, int mask, Object marker) {
+        if ((mask & 1) != 0) {
+            num = null;
+        }
+        if ((mask & 2) != 0) {
+            num2 = null;
+        }
+        if ((mask & 4) != 0) {
+            num3 = null;
+        }
+        return presentHalf(bottomSheetBehavior, num, num2, num3);
+    }
+
+    /**
+     * Same as presentHalf but passes false to L0 and may also call N0 and K0; P0 is applied last.
+     */
+    public static final BottomSheetBehavior presentCustom(BottomSheetBehavior bottomSheetBehavior, Integer num, Integer num2, Integer num3, Float f, Integer num4) {
+        Intrinsics.checkNotNullParameter(bottomSheetBehavior, "<this>");
+        bottomSheetBehavior.V0(false);
+        bottomSheetBehavior.L0(false);
+        if (num != null) {
+            bottomSheetBehavior.W0(num.intValue());
+        }
+        if (num2 != null) {
+            bottomSheetBehavior.R0(num2.intValue());
+        }
+        if (f != null) {
+            bottomSheetBehavior.N0(f.floatValue());
+        }
+        if (num4 != null) {
+            bottomSheetBehavior.K0(num4.intValue());
+        }
+        if (num3 != null) {
+            bottomSheetBehavior.P0(num3.intValue());
+        }
+        return bottomSheetBehavior;
+    }
+
+    /**
+     * Bits 1, 2, 4, 8 and 0x10 of mask reset num, num2, num3, f and num4 to null in that order.
+     */
+    public static BottomSheetBehavior presentCustom$default(BottomSheetBehavior bottomSheetBehavior, Integer num, Integer num2, Integer num3, Float f, Integer num4, int mask, Object marker) {
+        if ((mask & 1) != 0) {
+            num = null;
+        }
+        if ((mask & 2) != 0) {
+            num2 = null;
+        }
+        if ((mask & 4) != 0) {
+            num3 = null;
+        }
+        if ((mask & 8) != 0) {
+            f = null;
+        }
+        if ((mask & 0x10) != 0) {
+            num4 = null;
+        }
+        return presentCustom(bottomSheetBehavior, num, num2, num3, f, num4);
+    }
+
+    /**
+     * The only preset that passes true to V0; W0 is called with 3 only when z is true.
+     */
+    public static final BottomSheetBehavior presentExpanded(BottomSheetBehavior bottomSheetBehavior, Integer num, boolean z) {
+        Intrinsics.checkNotNullParameter(bottomSheetBehavior, "<this>");
+        bottomSheetBehavior.V0(true);
+        bottomSheetBehavior.L0(true);
+        if (z) {
+            bottomSheetBehavior.W0(3);
+        }
+        if (num != null) {
+            bottomSheetBehavior.P0(num.intValue());
+        }
+        return bottomSheetBehavior;
+    }
+
+    public static BottomSheetBehavior presentExpanded$default(BottomSheetBehavior bottomSheetBehavior, Integer num, boolean z, int mask, Object marker) {
+        if ((mask & 1) != 0) {
+            num = null;
+        }
+        // When bit 2 is set, z defaults to true, not false.
+        if ((mask & 2) != 0) {
+            z = true;
+        }
+        return presentExpanded(bottomSheetBehavior, num, z);
+    }
+
+    /**
+     * Null arguments leave the existing values untouched.
+     */
+    public static final BottomSheetBehavior setPeekAndMaxHeight(BottomSheetBehavior bottomSheetBehavior, Integer num, Integer num2) {
+        Intrinsics.checkNotNullParameter(bottomSheetBehavior, "<this>");
+        if (num != null) {
+            bottomSheetBehavior.P0(num.intValue());
+        }
+        if (num2 != null) {
+            bottomSheetBehavior.K0(num2.intValue());
+        }
+        return bottomSheetBehavior;
+    }
+
+    public static BottomSheetBehavior setPeekAndMaxHeight$default(BottomSheetBehavior bottomSheetBehavior, Integer num, Integer num2, int mask, Object marker) {
+        if ((mask & 1) != 0) {
+            num = null;
+        }
+        if ((mask & 2) != 0) {
+            num2 = null;
+        }
+        return setPeekAndMaxHeight(bottomSheetBehavior, num, num2);
+    }
+
+    public static final int getCurrentState(BottomSheetBehavior bottomSheetBehavior) {
+        Intrinsics.checkNotNullParameter(bottomSheetBehavior, "<this>");
+        return bottomSheetBehavior.p0();
+    }
+}
