@@ -8,7 +8,9 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
-import hc.n_2
+import expo.modules.kotlin.typedarray.TypedArray
+
+import recorder.TtsPlayer
 
 class RecorderModule : Module() {
   /**
@@ -68,9 +70,9 @@ class RecorderModule : Module() {
       true
     }
 
-    Function("ttsAppend") { text: String, data: n_2 ->
-      val bytes = ByteArray(data.d())
-      data.f(bytes, 0, bytes.size)
+    Function("ttsAppend") { text: String, data: TypedArray ->
+      val bytes = ByteArray(data.byteLength)
+      data.read(bytes, 0, bytes.size)
       emitter.enqueueAudio(text, bytes)
     }
 
@@ -79,7 +81,7 @@ class RecorderModule : Module() {
     }
 
     Function("ttsStop") {
-      emitter.stop()
+      emitter.clear()
     }
 
     AsyncFunction("start") { options: Map<String, Any?>, promise: Promise ->

@@ -1,94 +1,49 @@
 package app.alipay
 
-import Kd.B_2
-import Kd.t_2
-
-import Ld.L_2
-
-import Nb.u_2
-
-import Wb.f_2
-import Wb.g_2
-
-import Zb.c_2
-import Zb.e_2
-
-import Zd.D_2
-
 import android.app.Activity
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
-import ic.I_2
-import ic.T_2
-import ic.b_2
+import com.alipay.sdk.app.PayTask
+
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.functions.Queues
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
 
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-import com.alipay.sdk.app.PayTask
-
-import uf.q_2
-
-class AlipayModule : c_2() {
+class AlipayModule : Module() {
   // Identifies this module instance as the owner of a pending payment.
   private val lock = Any()
 
-  override fun p(): e_2 {
-    val sectionName = javaClass.toString() + ".ModuleDefinition"
-    Q2.a_2.b("[ExpoModulesCore] $sectionName")
-    try {
-      val builder = Zb.d_2(this)
-      builder.x("ValratraAlipay")
-      val isSupported = ac.c_2("isSupported")
-      isSupported.b(TrueSupplier())
-      builder.q().put("isSupported", isSupported)
+  override fun definition() = ModuleDefinition {
+    Name("ValratraAlipay")
+    Property("isSupported") { true }
 
-      val converters: T_2 = builder.r()
-      var orderType = ic.d_2.a.a().get(Pair(D_2.b(String::class.java), false)) as b_2?
-      if (orderType == null) {
-        orderType = b_2(I_2(D_2.b(String::class.java), false, StringTypeProvider), converters)
+    // Refuses with 6004 when there is no activity, the order is empty, or the app
+    // was installed from Google Play.
+    AsyncFunction("pay") { order: String, promise: Promise ->
+      val activity: Activity? = appContext.currentActivity
+      val context: Context? = appContext.reactContext
+      // With no context, or an unknown installer, this is null and the payment is allowed.
+      val installerPackageName =
+          context?.packageManager?.getInstallerPackageName(context.packageName)
+      if (activity != null &&
+          installerPackageName != "com.android.vending" &&
+          order.isNotEmpty()) {
+        PaymentGuard.start(lock, promise, PayTaskInvoker(activity, order))
+      } else {
+        promise.resolve(mapOf("resultStatus" to 6004))
       }
+      Unit
+    }.runOnQueue(Queues.MAIN)
 
-      // Refuses with 6004 when there is no activity, the order is empty, or the app
-      // was installed from Google Play.
-      val payFunction: g_2 =
-          f_2("pay", arrayOf(orderType)) { args: Array<Any?>, promise: u_2 ->
-            val order = args[0] as String
-            val activity: Activity? = b().a()
-            val context: Context? = b().B()
-            // With no context, or an unknown installer, this is null and the payment is allowed.
-            val installerPackageName =
-                context?.packageManager?.getInstallerPackageName(context.packageName)
-            if (activity != null &&
-                installerPackageName != "com.android.vending" &&
-                order.isNotEmpty()) {
-              PaymentGuard.start(lock, promise, PayTaskInvoker(activity, order))
-            } else {
-              promise.f(L_2.f(t_2.a("resultStatus", 6004)))
-            }
-            B_2.a
-          }
-      builder.p().put("pay", payFunction)
-      payFunction.n(Wb.m_2.MAIN)
-
-      val listeners = builder.B()
-      val moduleDestroy = Ub.f_2.MODULE_DESTROY
-      listeners.put(
-          moduleDestroy,
-          Ub.a_2(
-              moduleDestroy,
-              object : Yd.a_2 {
-                override fun invoke(): Any {
-                  PaymentGuard.cancel(lock)
-                  return B_2.a
-                }
-              }))
-      return builder.z()
-    } finally {
-      Q2.a_2.d()
+    OnDestroy {
+      PaymentGuard.cancel(lock)
     }
   }
 
@@ -97,7 +52,7 @@ class AlipayModule : c_2() {
   // or when the owning module is destroyed. After a timeout or cancellation every further
   // payment is refused with 6004.
   private object PaymentGuard {
-    private var pendingPromise: u_2? = null
+    private var pendingPromise: Promise? = null
     private var pendingOwner: Any? = null
     private var pendingToken: Any? = null
     private var timedOut: Boolean = false
@@ -118,7 +73,7 @@ class AlipayModule : c_2() {
       // State is cleared before the promise is settled, so the guard is free again even if
       // settling throws.
       inFlight.set(false)
-      promise?.f(L_2.f(t_2.a("resultStatus", resultCode)))
+      promise?.resolve(mapOf("resultStatus" to resultCode))
     }
 
     @Synchronized fun cancel(owner: Any) {
@@ -130,9 +85,9 @@ class AlipayModule : c_2() {
       finish(6004)
     }
 
-    @Synchronized fun start(owner: Any, promise: u_2, invoke: Yd.a_2) {
+    @Synchronized fun start(owner: Any, promise: Promise, invoke: () -> Any) {
       if (timedOut || !inFlight.compareAndSet(false, true)) {
-        promise.f(L_2.f(t_2.a("resultStatus", 6004)))
+        promise.resolve(mapOf("resultStatus" to 6004))
         return
       }
       // Each call gets a fresh token, which later timeout and result callbacks compare against.
@@ -146,7 +101,7 @@ class AlipayModule : c_2() {
       executor.execute { runInBackground(invoke, token) }
     }
 
-    private fun runInBackground(invoke: Yd.a_2, token: Any) {
+    private fun runInBackground(invoke: () -> Any, token: Any) {
       val result = try {
         (invoke.invoke() as Number).toInt()
       } catch (ignored: Exception) {
@@ -176,18 +131,10 @@ class AlipayModule : c_2() {
   private class PayTaskInvoker(
       private val activity: Activity,
       private val order: String,
-  ) : Yd.a_2 {
+  ) : () -> Any {
     override fun invoke(): Int {
       val status = PayTask(activity).payV2(order, true).get("resultStatus") as String?
-      return status?.let { q_2.p(it) } ?: 6004
+      return status?.let { it.toIntOrNull() } ?: 6004
     }
-  }
-
-  object StringTypeProvider : Yd.a_2 {
-    override fun invoke(): ge.o_2 = D_2.n(String::class.java)
-  }
-
-  class TrueSupplier : Yd.a_2 {
-    override fun invoke(): Any = true
   }
 }

@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public final class ListenerRegistry {
     public static final ListenerRegistry INSTANCE = new ListenerRegistry();
-    private static final CopyOnWriteArraySet<Function0<Unit>> listeners = new CopyOnWriteArraySet<>();
+    public static final CopyOnWriteArraySet<Function0<Unit>> listeners = new CopyOnWriteArraySet<>();
 
     private ListenerRegistry() {
     }
@@ -21,7 +21,7 @@ public final class ListenerRegistry {
         return listeners;
     }
 
-    public final void notifyListeners() {
+    public static void notifyListeners() {
         // The iterator walks a snapshot, so listeners added or removed during notification do not
         // affect this pass; a throwing listener stops the rest.
         Iterator<Function0<Unit>> iterator = listeners.iterator();

@@ -45,7 +45,7 @@ public final class PushStateStore {
      * Runs block on the stored push state while holding a file lock; when write is set and
      * the block changed the state, the new state is written back atomically.
      */
-    public final synchronized <T> T updateState(Context context, boolean write, Function1<? super JSONObject, ? extends T> block) {
+    public static synchronized <T> T updateState(Context context, boolean write, Function1<? super JSONObject, ? extends T> block) {
         try {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(block, "block");
@@ -124,7 +124,11 @@ public final class PushStateStore {
         return store.updateState(context, write, block);
     }
 
-    public final Map<String, Object> readState(Context context) {
+    public static <T> T updateState(Context context, Function1<? super JSONObject, ? extends T> block) {
+        return updateState(context, false, block);
+    }
+
+    public static Map<String, Object> readState(Context context) {
         Map mapOf;
         Intrinsics.checkNotNullParameter(context, "context");
         // Written back because the lambda may create installationId; the first read persists it so
@@ -146,10 +150,10 @@ public final class PushStateStore {
         }
     }
 
-    public final boolean hasConsent(Context context) {
+    public static boolean hasConsent(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Mask 2 selects the default for write, which is false, so this is a read-only check.
-        return ((Boolean) updateState$default(this, context, false, it -> hasConsent$lambda$5((JSONObject) it), 2, null)).booleanValue();
+        return ((Boolean) updateState$default(INSTANCE, context, false, it -> hasConsent$lambda$5((JSONObject) it), 2, null)).booleanValue();
     }
 
     private static final boolean hasConsent$lambda$5(JSONObject it) {
@@ -163,7 +167,7 @@ public final class PushStateStore {
      * True only when both userId and bindingId are non-blank in state and equal to the payload's;
      * a blank stored value never matches.
      */
-    public final boolean isSameBinding(JSONObject state, JSONObject payload) {
+    public static boolean isSameBinding(JSONObject state, JSONObject payload) {
         Intrinsics.checkNotNullParameter(state, "state");
         Intrinsics.checkNotNullParameter(payload, "payload");
         String optString = state.optString("userId");

@@ -11,16 +11,16 @@ public abstract class BottomSheetBehaviorKt {
      */
     public static final BottomSheetBehavior presentHalf(BottomSheetBehavior bottomSheetBehavior, Integer num, Integer num2, Integer num3) {
         Intrinsics.checkNotNullParameter(bottomSheetBehavior, "<this>");
-        bottomSheetBehavior.V0(false);
-        bottomSheetBehavior.L0(true);
+        bottomSheetBehavior.setSkipCollapsed(false);
+        bottomSheetBehavior.setFitToContents(true);
         if (num != null) {
-            bottomSheetBehavior.W0(num.intValue());
+            bottomSheetBehavior.setState(num.intValue());
         }
         if (num2 != null) {
-            bottomSheetBehavior.R0(num2.intValue());
+            bottomSheetBehavior.setPeekHeight(num2.intValue());
         }
         if (num3 != null) {
-            bottomSheetBehavior.P0(num3.intValue());
+            bottomSheetBehavior.setMaxHeight(num3.intValue());
         }
         return bottomSheetBehavior;
     }
@@ -42,26 +42,27 @@ public abstract class BottomSheetBehaviorKt {
     }
 
     /**
-     * Same as presentHalf but passes false to L0 and may also call N0 and K0; P0 is applied last.
+     * Same as presentHalf but passes false to setFitToContents and may also call
+     * setHalfExpandedRatio and setExpandedOffset; setMaxHeight is applied last.
      */
     public static final BottomSheetBehavior presentCustom(BottomSheetBehavior bottomSheetBehavior, Integer num, Integer num2, Integer num3, Float f, Integer num4) {
         Intrinsics.checkNotNullParameter(bottomSheetBehavior, "<this>");
-        bottomSheetBehavior.V0(false);
-        bottomSheetBehavior.L0(false);
+        bottomSheetBehavior.setSkipCollapsed(false);
+        bottomSheetBehavior.setFitToContents(false);
         if (num != null) {
-            bottomSheetBehavior.W0(num.intValue());
+            bottomSheetBehavior.setState(num.intValue());
         }
         if (num2 != null) {
-            bottomSheetBehavior.R0(num2.intValue());
+            bottomSheetBehavior.setPeekHeight(num2.intValue());
         }
         if (f != null) {
-            bottomSheetBehavior.N0(f.floatValue());
+            bottomSheetBehavior.setHalfExpandedRatio(f.floatValue());
         }
         if (num4 != null) {
-            bottomSheetBehavior.K0(num4.intValue());
+            bottomSheetBehavior.setExpandedOffset(num4.intValue());
         }
         if (num3 != null) {
-            bottomSheetBehavior.P0(num3.intValue());
+            bottomSheetBehavior.setMaxHeight(num3.intValue());
         }
         return bottomSheetBehavior;
     }
@@ -89,17 +90,18 @@ public abstract class BottomSheetBehaviorKt {
     }
 
     /**
-     * The only preset that passes true to V0; W0 is called with 3 only when z is true.
+     * The only preset that passes true to setSkipCollapsed; setState is called with 3 only when z
+     * is true.
      */
     public static final BottomSheetBehavior presentExpanded(BottomSheetBehavior bottomSheetBehavior, Integer num, boolean z) {
         Intrinsics.checkNotNullParameter(bottomSheetBehavior, "<this>");
-        bottomSheetBehavior.V0(true);
-        bottomSheetBehavior.L0(true);
+        bottomSheetBehavior.setSkipCollapsed(true);
+        bottomSheetBehavior.setFitToContents(true);
         if (z) {
-            bottomSheetBehavior.W0(3);
+            bottomSheetBehavior.setState(3);
         }
         if (num != null) {
-            bottomSheetBehavior.P0(num.intValue());
+            bottomSheetBehavior.setMaxHeight(num.intValue());
         }
         return bottomSheetBehavior;
     }
@@ -121,10 +123,10 @@ public abstract class BottomSheetBehaviorKt {
     public static final BottomSheetBehavior setPeekAndMaxHeight(BottomSheetBehavior bottomSheetBehavior, Integer num, Integer num2) {
         Intrinsics.checkNotNullParameter(bottomSheetBehavior, "<this>");
         if (num != null) {
-            bottomSheetBehavior.P0(num.intValue());
+            bottomSheetBehavior.setMaxHeight(num.intValue());
         }
         if (num2 != null) {
-            bottomSheetBehavior.K0(num2.intValue());
+            bottomSheetBehavior.setExpandedOffset(num2.intValue());
         }
         return bottomSheetBehavior;
     }
@@ -141,6 +143,6 @@ public abstract class BottomSheetBehaviorKt {
 
     public static final int getCurrentState(BottomSheetBehavior bottomSheetBehavior) {
         Intrinsics.checkNotNullParameter(bottomSheetBehavior, "<this>");
-        return bottomSheetBehavior.p0();
+        return bottomSheetBehavior.getState();
     }
 }

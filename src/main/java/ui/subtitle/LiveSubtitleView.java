@@ -1,8 +1,9 @@
 package ui.subtitle;
 
-import Ld.q_2;
-
-import Zd.m_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -12,8 +13,6 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.TypedValue;
 import android.view.View;
-
-import fe.i_2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -43,7 +42,7 @@ public final class LiveSubtitleView extends View {
     /**
      * Replaced as a whole by setSubtitles. onDraw casts every element to SubtitleSegment.
      */
-    private List segments = q_2.l();
+    private List segments = CollectionsKt.emptyList();
 
     // ── Colors ──────────────────────────────────────────────────────────
     private final int backgroundColor = Color.parseColor("#1a1a2d");   // dark navy
@@ -138,8 +137,8 @@ public final class LiveSubtitleView extends View {
         private final float spacingAfter;
 
         public RenderLine(String text, Paint paint, int alpha, float spacingAfter) {
-            m_2.g(text, "text");
-            m_2.g(paint, "paint");
+            Intrinsics.checkNotNullParameter(text, "text");
+            Intrinsics.checkNotNullParameter(paint, "paint");
             this.text = text;
             this.paint = paint;
             this.alpha = alpha;
@@ -169,9 +168,9 @@ public final class LiveSubtitleView extends View {
             if (!(obj instanceof RenderLine))
                 return false;
             RenderLine renderline = (RenderLine) obj;
-            if (!m_2.b(text, renderline.text))
+            if (!Intrinsics.areEqual(text, renderline.text))
                 return false;
-            if (!m_2.b(paint, renderline.paint))
+            if (!Intrinsics.areEqual(paint, renderline.paint))
                 return false;
             if (alpha != renderline.alpha)
                 return false;
@@ -203,7 +202,7 @@ public final class LiveSubtitleView extends View {
      */
     private List wrapText(String text, Paint paint, float maxWidth) {
         if (text.length() == 0)
-            return q_2.l();
+            return CollectionsKt.emptyList();
         List lines = new ArrayList();
         int start = 0;
         int end = text.length();
@@ -218,12 +217,12 @@ public final class LiveSubtitleView extends View {
             // The rest of the text fits on this line, so it is the final chunk.
             if (breakAt >= end) {
                 String substring = source.substring(start, end);
-                m_2.f(substring, "substring(...)");
+                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                 lines.add(substring);
                 break;
             }
             String substring2 = source.substring(start, breakAt);
-            m_2.f(substring2, "substring(...)");
+            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
             lines.add(substring2);
             start = breakAt;
             paint = measurePaint;
@@ -234,9 +233,9 @@ public final class LiveSubtitleView extends View {
 
     /** Pushes new text into the view and schedules a redraw. */
     public final void setSubtitles(String partial, String translation, List segments) {
-        m_2.g(partial, "partial");
-        m_2.g(translation, "translation");
-        m_2.g(segments, "segments");
+        Intrinsics.checkNotNullParameter(partial, "partial");
+        Intrinsics.checkNotNullParameter(translation, "translation");
+        Intrinsics.checkNotNullParameter(segments, "segments");
         // The list is kept as passed, not copied, so later changes by the caller show up on the
         // next draw. postInvalidate lets this be called off the UI thread.
         partialText = partial;
@@ -247,7 +246,7 @@ public final class LiveSubtitleView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        m_2.g(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         super.onDraw(canvas);
 
         float w = getWidth();
@@ -321,23 +320,23 @@ public final class LiveSubtitleView extends View {
         for (Object element : segments) {
             int position = index++;
             if (position < 0) {
-                q_2.v();
+                CollectionsKt.throwIndexOverflow();
             }
             SubtitleSegment seg = (SubtitleSegment) element;
             // Blank segment text is skipped entirely.
-            if (!uf.q_2.i0(seg.text())) {
+            if (!StringsKt.isBlank(seg.text())) {
                 if (fullTranscript.length() > 0 && position > 0) {
                     fullTranscript.append(' ');
                 }
-                fullTranscript.append(uf.q_2.e1(seg.text()).toString());
+                fullTranscript.append(StringsKt.trim(seg.text()).toString());
             }
         }
         // The in-progress partial always comes last, after every finished segment.
-        if (!uf.q_2.i0(partialText)) {
+        if (!StringsKt.isBlank(partialText)) {
             if (fullTranscript.length() > 0) {
                 fullTranscript.append(' ');
             }
-            fullTranscript.append(uf.q_2.e1(partialText).toString());
+            fullTranscript.append(StringsKt.trim(partialText).toString());
         }
         String transcriptString = fullTranscript.toString();
 
@@ -347,12 +346,12 @@ public final class LiveSubtitleView extends View {
         for (Object segmentElement : segments) {
             int position = translationIndex++;
             if (position < 0) {
-                q_2.v();
+                CollectionsKt.throwIndexOverflow();
             }
             SubtitleSegment seg = (SubtitleSegment) segmentElement;
             String t = seg.translation();
             // A missing translation is treated as empty and skipped.
-            String segTrans = t != null ? uf.q_2.e1(t).toString() : null;
+            String segTrans = t != null ? StringsKt.trim(t).toString() : null;
             if (segTrans == null)
                 segTrans = "";
             if (segTrans.length() > 0) {
@@ -363,11 +362,11 @@ public final class LiveSubtitleView extends View {
             }
         }
         // The live translationText follows all segment translations.
-        if (!uf.q_2.i0(translationText)) {
+        if (!StringsKt.isBlank(translationText)) {
             if (fullTranslation.length() > 0) {
                 fullTranslation.append(' ');
             }
-            fullTranslation.append(uf.q_2.e1(translationText).toString());
+            fullTranslation.append(StringsKt.trim(translationText).toString());
         }
         String translationString = fullTranslation.toString();
 
@@ -382,12 +381,12 @@ public final class LiveSubtitleView extends View {
             for (Object wrappedLine : wrapped) {
                 int position = lineIndex++;
                 if (position < 0) {
-                    q_2.v();
+                    CollectionsKt.throwIndexOverflow();
                 }
                 String line = (String) wrappedLine;
                 // Only the last transcript line gets the wider paragraph gap, and only when a
                 // translation follows it.
-                boolean isLast = position == q_2.n(wrapped);
+                boolean isLast = position == CollectionsKt.getLastIndex(wrapped);
                 allLines.add(new RenderLine(line, textPaint, 255,
                         isLast && translationString.length() > 0 ? paragraphSpacing : lineSpacing));
             }
@@ -399,12 +398,12 @@ public final class LiveSubtitleView extends View {
             for (Object wrappedLine : wrapped) {
                 int position = lineIndex++;
                 if (position < 0) {
-                    q_2.v();
+                    CollectionsKt.throwIndexOverflow();
                 }
                 String line = (String) wrappedLine;
                 // Nothing follows the final translation line, so it adds no gap.
                 allLines.add(new RenderLine(line, accentTextPaint, 255,
-                        position == q_2.n(wrapped) ? 0f : lineSpacing));
+                        position == CollectionsKt.getLastIndex(wrapped) ? 0f : lineSpacing));
             }
         }
 
@@ -420,7 +419,7 @@ public final class LiveSubtitleView extends View {
         // Walks back from the newest line, so the latest text stays visible and the oldest lines
         // drop off the top. With 100 px of room and 18 px per line (16 text plus 2 gap), five
         // lines fit in 90 px; a sixth would need 108.
-        for (fitIdx = q_2.n(allLines); fitIdx >= 0; fitIdx--) {
+        for (fitIdx = CollectionsKt.getLastIndex(allLines); fitIdx >= 0; fitIdx--) {
             RenderLine r = (RenderLine) allLines.get(fitIdx);
             // Lines with empty text count only their spacing.
             float lineH = r.text().length() == 0 ? r.spacingAfter() : r.paint().getTextSize() + r.spacingAfter();
@@ -432,12 +431,12 @@ public final class LiveSubtitleView extends View {
         // Start drawing so the last line sits right above contentBottom
         float drawY = contentBottom - totalBottomH;
         // But ensure we don't go above the content top
-        drawY = i_2.d(drawY, contentTop);
+        drawY = RangesKt.coerceAtLeast(drawY, contentTop);
 
         // The first line to draw is the one after the line that did not fit
-        int startIdx = i_2.e(fitIdx + 1, 0);
+        int startIdx = RangesKt.coerceAtLeast(fitIdx + 1, 0);
 
-        for (int lineIdx = startIdx; lineIdx <= q_2.n(allLines); lineIdx++) {
+        for (int lineIdx = startIdx; lineIdx <= CollectionsKt.getLastIndex(allLines); lineIdx++) {
             RenderLine r = (RenderLine) allLines.get(lineIdx);
             if (r.text().length() > 0) {
                 // Paints are shared across lines, so alpha is set before every draw.

@@ -1,6 +1,6 @@
 package ui.subtitle;
 
-import Zd.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable pair of recognized text and its translation. Text is checked on construction;
@@ -11,7 +11,7 @@ public final class SubtitleSegment {
     private final String translation;
 
     public SubtitleSegment(String text, String translation) {
-        m_2.g(text, "text");
+        Intrinsics.checkNotNullParameter(text, "text");
         this.text = text;
         this.translation = translation;
     }
@@ -31,9 +31,9 @@ public final class SubtitleSegment {
         if (!(obj instanceof SubtitleSegment))
             return false;
         SubtitleSegment subtitlesegment = (SubtitleSegment) obj;
-        if (!m_2.b(text, subtitlesegment.text))
+        if (!Intrinsics.areEqual(text, subtitlesegment.text))
             return false;
-        if (!m_2.b(translation, subtitlesegment.translation))
+        if (!Intrinsics.areEqual(translation, subtitlesegment.translation))
             return false;
         return true;
     }

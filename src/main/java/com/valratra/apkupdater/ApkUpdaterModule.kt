@@ -55,9 +55,9 @@ class ApkUpdaterModule : Module() {
     Function("start") { downloadUrl: String, version: String, versionCode: Long, size: Long, sha256: String ->
       synchronized(lock) {
         requireAvailable()
-        require(version.matches(Regex("")))
+        require(version.matches(Regex("\\d+(\\.\\d+)*")))
         require(versionCode > 0L && size > 0L)
-        require(sha256.matches(Regex("")))
+        require(sha256.matches(Regex("[0-9a-f]{64}")))
 
         val uri = Uri.parse(downloadUrl)
         val debug = (requireReactContext().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
@@ -80,7 +80,7 @@ class ApkUpdaterModule : Module() {
             .setAllowedOverRoaming(false)
             .setDestinationUri(Uri.fromFile(target)))
           val job = JSONObject()
-            .put("", downloadId)
+            .put("id", downloadId)
             .put("url", downloadUrl)
             .put("version", version)
             .put("versionCode", versionCode)
@@ -140,7 +140,7 @@ class ApkUpdaterModule : Module() {
   private fun clearJob() {
     ApkUpdateNotificationService.stop(requireReactContext())
     readJob()?.let { job ->
-      getDownloadManager().remove(job.getLong(""))
+      getDownloadManager().remove(job.getLong("id"))
       getApkFile(job).delete()
     }
     getPreferences().edit().remove("job").commit()
@@ -162,7 +162,7 @@ class ApkUpdaterModule : Module() {
     }
 
     val result = mutableMapOf<String, Any>("release" to mapOf("url" to job.getString("url"), "version" to job.getString("version"), "versionCode" to job.getLong("versionCode"), "size" to job.getLong("size"), "sha256" to job.getString("sha256")), "downloaded" to 0L, "total" to job.getLong("size"))
-    val cursor = getDownloadManager().query(DownloadManager.Query().setFilterById(job.getLong("")))
+    val cursor = getDownloadManager().query(DownloadManager.Query().setFilterById(job.getLong("id")))
     cursor.use {
       if (!it.moveToFirst()) return result + mapOf("state" to "failed", "reason" to "DOWNLOAD_MISSING")
       result["downloaded"] = it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
@@ -215,7 +215,7 @@ class ApkUpdaterModule : Module() {
         digest.update(buffer, 0, read)
       }
     }
-    check(digest.digest().joinToString("") { "".format(it) } == job.getString("sha256")) { "HASH_MISMATCH" }
+    check(digest.digest().joinToString("") { "%02x".format(it) } == job.getString("sha256")) { "HASH_MISMATCH" }
 
     val apkInfo = requireNotNull(requireReactContext().packageManager.getPackageArchiveInfo(file.absolutePath, PackageManager.GET_SIGNING_CERTIFICATES))
     check(apkInfo.packageName == requireReactContext().packageName && apkInfo.versionName == job.getString("version")
@@ -235,7 +235,7 @@ class ApkUpdaterModule : Module() {
     requireReactContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
   private fun compareVersions(current: String, latest: String): Int {
-    fun parts(value: String) = value.split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
+    fun parts(value: String) = value.split(*charArrayOf('.')).map { it.toIntOrNull() ?: 0 }
     val left = parts(current)
     val right = parts(latest)
     for (index in 0 until maxOf(left.size, right.size)) {

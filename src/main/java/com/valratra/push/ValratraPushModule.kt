@@ -86,7 +86,7 @@ class ValratraPushModule : Module() {
       check(PushStateStore.hasConsent(context)) { "PUSH_CONSENT_REQUIRED" }
       if (!initialized) {
         // The provider and context are set before the first PushManager call.
-        ConsentGtcProvider.install()
+        ConsentGtcProvider.initializeExisting()
         GtcProvider.setContext(context)
         // Disable every optional device identifier and extra push channel before starting the SDK
         val client = PushManager.getInstance()

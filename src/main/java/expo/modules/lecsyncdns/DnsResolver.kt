@@ -1,8 +1,5 @@
 package expo.modules.lecsyncdns
 
-import Kf.A_2
-import Kf.q_2
-import Kf.u_2
 import android.util.Log
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -12,6 +9,10 @@ import java.util.concurrent.ExecutorCompletionService
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import okhttp3.Dns
+import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.dnsoverhttps.DnsOverHttps
 
 /**
  * System DNS races DoH lookups: system resolution gets an [initialTimeout]
@@ -20,19 +21,19 @@ import java.util.concurrent.TimeUnit
  * race until [overallTimeout]. Answers from DoH are cached for [cacheTtl].
  */
 internal class DnsResolver(
-    private val system: q_2 = q_2.b,
-    private val resolvers: List<Pair<String /* name */, q_2>> = defaultResolvers,
+    private val system: Dns = Dns.SYSTEM,
+    private val resolvers: List<Pair<String /* name */, Dns>> = defaultResolvers,
     private val initialTimeout: Long = 1500,
     private val overallTimeout: Long = 10_000,
     private val cacheTtl: Long = 180_000,
-) : q_2 {
+) : Dns {
     /**
      * Keyed by hostname and holding only DoH answers. Expired entries are skipped but stay until
      * overwritten.
      */
     private val cache = ConcurrentHashMap<String, Pair<List<InetAddress>, Long /* expiresAt */>>()
 
-    override fun a(hostname: String): List<InetAddress> {
+    override fun lookup(hostname: String): List<InetAddress> {
         // A fresh cached DoH answer skips the race entirely.
         cache[hostname]?.let { (addresses, expiresAt) ->
             if (expiresAt > nowMillis()) return addresses
@@ -115,23 +116,23 @@ internal class DnsResolver(
         /**
          * Built when the first DnsResolver using the default parameter is constructed.
          */
-        private val defaultResolvers: List<Pair<String, q_2>> by lazy { createDefaultResolvers() }
+        private val defaultResolvers: List<Pair<String, Dns>> by lazy { createDefaultResolvers() }
         val defaultInstance: DnsResolver by lazy { createDefaultInstance() }
 
         private fun lookupSystem(resolver: DnsResolver, hostname: String) =
-            ResolveResult(resolver.system.a(hostname), null)
+            ResolveResult(resolver.system.lookup(hostname), null)
 
-        private fun lookupDoh(resolver: q_2, hostname: String, name: String) =
-            ResolveResult(resolver.a(hostname), name)
+        private fun lookupDoh(resolver: Dns, hostname: String, name: String) =
+            ResolveResult(resolver.lookup(hostname), name)
 
         // DoH endpoints reached through fixed bootstrap IPs; all share one client.
-        private fun createDefaultResolvers(): List<Pair<String, q_2>> {
+        private fun createDefaultResolvers(): List<Pair<String, Dns>> {
             val client =
-                A_2
-                    .a_2()
-                    .f(3, TimeUnit.SECONDS)
-                    .e(5, TimeUnit.SECONDS)
-                    .c()
+                OkHttpClient
+                    .Builder()
+                    .connectTimeout(3, TimeUnit.SECONDS)
+                    .callTimeout(5, TimeUnit.SECONDS)
+                    .build()
             return listOf(
                 buildDohResolver(
                     client,
@@ -157,14 +158,14 @@ internal class DnsResolver(
         /**
          * Bootstrap IPs are literals, so getByName parses them without a DNS query.
          */
-        private fun buildDohResolver(client: A_2, url: String, vararg bootstrapIps: String) =
+        private fun buildDohResolver(client: OkHttpClient, url: String, vararg bootstrapIps: String) =
             url to
-                Mf.b_2
-                    .a_2()
-                    .c(client)
-                    .g(u_2.k.d(url))
-                    .a(bootstrapIps.map(InetAddress::getByName))
-                    .b()
+                DnsOverHttps
+                    .Builder()
+                    .client(client)
+                    .url(url.toHttpUrl())
+                    .bootstrapDnsHosts(bootstrapIps.map(InetAddress::getByName))
+                    .build()
 
         private fun createDefaultInstance() = DnsResolver()
     }

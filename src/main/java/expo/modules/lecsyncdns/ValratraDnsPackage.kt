@@ -1,11 +1,11 @@
 package expo.modules.lecsyncdns
 
 import android.content.Context
-import bb.g_2
+import expo.modules.core.interfaces.Package
 
-class ValratraDnsPackage : g_2 {
+class ValratraDnsPackage : Package {
     /**
      * Supplies a single DnsInitializer; the context argument goes unused.
      */
-    override fun e(context: Context?) = listOf(DnsInitializer())
+    override fun createApplicationLifecycleListeners(context: Context?) = listOf(DnsInitializer())
 }

@@ -7,8 +7,8 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.IBinder
 import android.os.PowerManager
+import androidx.core.app.NotificationCompat
 import java.util.Locale
-import z0.k_2
 
 /**
  * Foreground service for background recording.
@@ -44,14 +44,14 @@ internal class RecorderService : Service() {
         // Only the text is localized; any "zh" locale gets the Chinese string.
         val isChinese = Locale.getDefault().language == "zh"
         val notification =
-            k_2
-                .e_2(this, NOTIFICATION_CHANNEL_ID)
-                .F(android.R.drawable.ic_btn_speak_now)
-                .n(applicationInfo.loadLabel(packageManager))
-                .m(if (isChinese) "正在录音" else "Recording")
-                .z(true)
-                .B(-1) // low priority
-                .d()
+            NotificationCompat
+                .Builder(this, NOTIFICATION_CHANNEL_ID)
+                .setSmallIcon(android.R.drawable.ic_btn_speak_now)
+                .setContentTitle(applicationInfo.loadLabel(packageManager))
+                .setContentText(if (isChinese) "正在录音" else "Recording")
+                .setOngoing(true)
+                .setPriority(-1) // low priority
+                .build()
 
         // If startForeground throws, the service must not run without its notification.
         try {

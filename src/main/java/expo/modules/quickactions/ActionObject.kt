@@ -2,18 +2,20 @@ package expo.modules.quickactions
 
 import android.os.Bundle
 import android.os.PersistableBundle
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
 import support.BundleConverter
 
 /**
  * [ActionObject] base object to easier parameters passing
  */
 internal class ActionObject(
-    @cc.a_2 val id: String,
-    @cc.a_2 val title: String,
-    @cc.a_2 val subtitle: String?,
-    @cc.a_2 val icon: String?,
-    @cc.a_2 val params: Map<String, Any?>?,
-) : cc.b_2 {
+    @Field val id: String,
+    @Field val title: String,
+    @Field val subtitle: String?,
+    @Field val icon: String?,
+    @Field val params: Map<String, Any?>?,
+) : Record {
     /**
      * params go through BundleConverter. A null subtitle or icon is stored as null.
      */

@@ -1,12 +1,12 @@
 package expo.modules.quickactions
 
 import android.content.Context
-import bb.g_2
+import expo.modules.core.interfaces.Package
 import support.AppIconLifecycleListener
 
-class AppIconPackage : g_2 {
+class AppIconPackage : Package {
     /**
      * Returns a new listener per call; the activity context is not passed on.
      */
-    override fun b(activityContext: Context) = listOf(AppIconLifecycleListener())
+    override fun createReactActivityLifecycleListeners(activityContext: Context) = listOf(AppIconLifecycleListener())
 }

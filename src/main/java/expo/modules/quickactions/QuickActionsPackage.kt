@@ -1,11 +1,11 @@
 package expo.modules.quickactions
 
 import android.content.Context
-import bb.g_2
+import expo.modules.core.interfaces.Package
 
-class QuickActionsPackage : g_2 {
+class QuickActionsPackage : Package {
     /**
      * Returns a new listener per call, bound to the given activity context.
      */
-    override fun b(activityContext: Context) = listOf(QuickActionsLifecycleListener(activityContext))
+    override fun createReactActivityLifecycleListeners(activityContext: Context) = listOf(QuickActionsLifecycleListener(activityContext))
 }

@@ -237,17 +237,17 @@ class SystemAudioModule : Module() {
     }
 
     companion object {
-        private const val PCM_PIPE_FILE = "system_audio_pipe.pcm"
-        private const val SAMPLE_RATE = 16000
-        private const val CHANNEL_COUNT = 1
-        private const val SAMPLE_BITS = 16
+        internal const val PCM_PIPE_FILE = "system_audio_pipe.pcm"
+        internal const val SAMPLE_RATE = 16000
+        internal const val CHANNEL_COUNT = 1
+        internal const val SAMPLE_BITS = 16
         /**
          * At 32000 bytes per second, each 50 ms poll picks up about 1600 bytes.
          */
         private const val POLL_INTERVAL_MS = 50L
 
-        private const val ACTION_AUDIO_DATA = "com.valratra.systemaudio.AUDIO_DATA"
-        private const val ACTION_STATUS_CHANGED = "com.valratra.systemaudio.STATUS_CHANGED"
-        private const val ACTION_STOP_CAPTURE = "com.valratra.systemaudio.STOP_CAPTURE"
+        internal const val ACTION_AUDIO_DATA = "com.valratra.systemaudio.AUDIO_DATA"
+        internal const val ACTION_STATUS_CHANGED = "com.valratra.systemaudio.STATUS_CHANGED"
+        internal const val ACTION_STOP_CAPTURE = "com.valratra.systemaudio.STOP_CAPTURE"
     }
 }
