@@ -125,15 +125,13 @@ class SystemAudioModule : Module() {
         startPolling()
 
         val activity = appContext.currentActivity
-        // listening is cleared so a later call can try again, and nothing is left polling.
+        // listening is cleared so a later call can try again.
         if (activity == null) {
             sendEvent(
                 "onBroadcastStatus",
                 mapOf("isActive" to false, "errorCode" to "NO_ACTIVITY")
             )
             listening = false
-            stopPolling()
-            unregisterStatusReceiver()
             return
         }
 

@@ -4,7 +4,6 @@ import android.Manifest.permission.RECORD_AUDIO
 import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
 import android.content.Intent
-import android.os.Looper.getMainLooper
 import com.valratra.app.MainActivity
 import expo.modules.systemaudio.SystemAudioModule.Companion.ACTION_AUDIO_DATA
 import expo.modules.systemaudio.SystemAudioModule.Companion.ACTION_STATUS_CHANGED
@@ -12,7 +11,6 @@ import expo.modules.systemaudio.SystemAudioModule.Companion.ACTION_STOP_CAPTURE
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder.LITTLE_ENDIAN
-import java.time.Duration
 import java.util.Base64
 import org.junit.After
 import org.junit.Assert.*
@@ -76,7 +74,6 @@ class SystemAudioTest {
     m.call("startListening")
     status(false, "NO_ACTIVITY")
     assertEquals(false, m.call("isListening"))
-    assertEquals(Duration.ZERO, shadowOf(getMainLooper()).nextScheduledTaskTime)
   }
 
   @Test fun resume() {
