@@ -35,7 +35,7 @@ class ModuleHolder(val module: Module, appContext: AppContext) {
     val component = component(function, async = false)
     val task = FutureTask { component.body(convert(component, args.toList())) }
     onQueue(component.queue, task)
-    if (Looper.myLooper() != Looper.getMainLooper() || component.queue != Queues.MAIN) task.run()
+    if (Looper.myLooper() == Looper.getMainLooper() || component.queue != Queues.MAIN) task.run()
     return try {
       task.get()
     } catch (e: java.util.concurrent.ExecutionException) {
