@@ -34,8 +34,12 @@ class ModuleHolder(val module: Module, appContext: AppContext) {
   fun call(function: String, vararg args: Any?): Any? {
     val component = component(function, async = false)
     val task = FutureTask { component.body(convert(component, args.toList())) }
-    onQueue(component.queue, task)
-    if (Looper.myLooper() == Looper.getMainLooper() || component.queue != Queues.MAIN) task.run()
+    // A MAIN function called off the main thread runs there and is waited for.
+    if (component.queue == Queues.MAIN && Looper.myLooper() != Looper.getMainLooper()) {
+      Handler(Looper.getMainLooper()).post(task)
+    } else {
+      task.run()
+    }
     return try {
       task.get()
     } catch (e: java.util.concurrent.ExecutionException) {
@@ -78,11 +82,6 @@ class ModuleHolder(val module: Module, appContext: AppContext) {
     val component = requireNotNull(definition.functions[function]) { "$name has no function $function" }
     require(component.isAsync == async) { "$name.$function is ${if (async) "not " else ""}an AsyncFunction" }
     return component
-  }
-
-  /** A sync MAIN function called off the main thread runs there and is waited for. */
-  private fun onQueue(queue: Queues, task: FutureTask<Any?>) {
-    if (queue == Queues.MAIN && Looper.myLooper() != Looper.getMainLooper()) Handler(Looper.getMainLooper()).post(task)
   }
 
   private fun convert(component: FunctionComponent, args: List<Any?>): Array<Any?> {
