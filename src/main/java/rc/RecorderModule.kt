@@ -116,7 +116,7 @@ class RecorderModule : Module() {
 
     OnDestroy {
       player?.release()
-      emitter.clearAndWait()
+      emitter.release()
     }
   }
 

@@ -63,6 +63,12 @@ class TtsPlayer(private val emit: (event: String, payload: Map<String, Any>) -> 
         } catch (_: Exception) {}
     }
 
+    /** clearAndWait 후 스케줄러 스레드를 끝낸다. 이후로는 쓰지 않는다. */
+    fun release() {
+        clearAndWait()
+        scheduler.shutdown()
+    }
+
     private fun reset() {
         generation++
         pumpTask?.cancel(false)

@@ -91,6 +91,7 @@ class RecorderTest {
       if (i.hasRemaining()) sizes += i.remaining()
       o.put(ByteArray(i.remaining() * 4))
     })
+    val before = Thread.getAllStackTraces().keys
     val a = frame(300) + frame(10)
     m.call("ttsAppend", "a", a.copyOf(3))
     m.call("ttsAppend", "a", a.copyOfRange(3, a.size))
@@ -99,6 +100,9 @@ class RecorderTest {
     m.call("ttsFinish", "b")
     assertEquals(listOf(mapOf("id" to "a"), mapOf("id" to "b")), await("ttsEnd", 2))
     assertEquals(listOf(300, 10, 5), sizes)
+    val tts = Thread.getAllStackTraces().keys - before
+    testsupport.host().destroy()
+    tts.forEach { it.join(2000); assertFalse(it.name, it.isAlive) }
   }
 
   @Test fun ttsDropped() {

@@ -111,8 +111,8 @@ class ApkUpdateNotificationService : Service() {
     companion object {
         private const val NOTIFICATION_ID = 53015
         /**
-         * Set in onCreate and cleared in onDestroy. start() skips starting a second time while an
-         * instance exists.
+         * Set in onCreate and cleared in onDestroy, and at once by stop(), since the service is
+         * destroyed later. start() skips starting a second time while an instance exists.
          */
         @Volatile var running = false
             private set
@@ -123,6 +123,7 @@ class ApkUpdateNotificationService : Service() {
             // Also cancels the notification by id, because a detached notification outlives the
             // service.
             context.stopService(Intent(context, ApkUpdateNotificationService::class.java))
+            running = false
             (context.getSystemService(NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIFICATION_ID)
         }
     }

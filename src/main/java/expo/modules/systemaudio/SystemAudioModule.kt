@@ -125,13 +125,15 @@ class SystemAudioModule : Module() {
         startPolling()
 
         val activity = appContext.currentActivity
-        // listening is cleared so a later call can try again.
+        // listening is cleared, and the poll and receiver stopped, so a later call can try again.
         if (activity == null) {
             sendEvent(
                 "onBroadcastStatus",
                 mapOf("isActive" to false, "errorCode" to "NO_ACTIVITY")
             )
             listening = false
+            stopPolling()
+            unregisterStatusReceiver()
             return
         }
 

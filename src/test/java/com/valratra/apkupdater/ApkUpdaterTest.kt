@@ -71,8 +71,10 @@ class ApkUpdaterTest {
     start()
     assertSame(r, dm.getRequest(id()))
     shadowOf(r).setStatus(STATUS_FAILED)
+    svc.create(); shadowOf(app).clearStartedServices()
     start()
     assertNotSame(r, dm.getRequest(id()))
+    assertEquals(ApkUpdateNotificationService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     assertEquals(1, dm.requestCount)
   }
 

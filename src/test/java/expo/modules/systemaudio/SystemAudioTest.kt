@@ -74,6 +74,10 @@ class SystemAudioTest {
     m.call("startListening")
     status(false, "NO_ACTIVITY")
     assertEquals(false, m.call("isListening"))
+    pipe.writeText("x")
+    send(ACTION_AUDIO_DATA)
+    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+    assertEquals(emptyList<String>(), chunks())
   }
 
   @Test fun resume() {
