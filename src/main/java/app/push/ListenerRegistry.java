@@ -3,7 +3,6 @@ package app.push;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
@@ -24,9 +23,8 @@ public final class ListenerRegistry {
     public static void notifyListeners() {
         // The iterator walks a snapshot, so listeners added or removed during notification do not
         // affect this pass; a throwing listener stops the rest.
-        Iterator<Function0<Unit>> iterator = listeners.iterator();
-        while (iterator.hasNext()) {
-            ((Function0) iterator.next()).invoke();
+        for (Function0<Unit> listener : listeners) {
+            listener.invoke();
         }
     }
 }

@@ -129,15 +129,13 @@ public final class PushStateStore {
     }
 
     public static Map<String, Object> readState(Context context) {
-        Map mapOf;
         Intrinsics.checkNotNullParameter(context, "context");
         // Written back because the lambda may create installationId; the first read persists it so
         // later reads return the same value.
-        mapOf = (Map) updateState(context, true, state -> readState$lambda$0(state));
-        return mapOf;
+        return updateState(context, true, state -> toStateMap(state));
     }
 
-    private static final Map readState$lambda$0(JSONObject state) {
+    private static final Map toStateMap(JSONObject state) {
         try {
             Intrinsics.checkNotNullParameter(state, "state");
             if (!state.has("installationId")) {
@@ -153,10 +151,10 @@ public final class PushStateStore {
     public static boolean hasConsent(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Mask 2 selects the default for write, which is false, so this is a read-only check.
-        return ((Boolean) updateState$default(INSTANCE, context, false, it -> hasConsent$lambda$5((JSONObject) it), 2, null)).booleanValue();
+        return ((Boolean) updateState$default(INSTANCE, context, false, it -> isConsentAccepted((JSONObject) it), 2, null)).booleanValue();
     }
 
-    private static final boolean hasConsent$lambda$5(JSONObject it) {
+    private static final boolean isConsentAccepted(JSONObject it) {
         Intrinsics.checkNotNullParameter(it, "it");
         // Only the exact string "v1:accepted" counts as consent; missing or other values give
         // false.
@@ -177,7 +175,7 @@ public final class PushStateStore {
         }
         String optString2 = state.optString("bindingId");
         Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
-        return (StringsKt.isBlank(optString2) || !Intrinsics.areEqual(state.optString("bindingId"), payload.optString("bindingId"))) ? false : true;
+        return !StringsKt.isBlank(optString2) && Intrinsics.areEqual(state.optString("bindingId"), payload.optString("bindingId"));
     }
 
     // Rethrows any throwable, checked ones included, without declaring it.

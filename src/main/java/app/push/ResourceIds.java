@@ -1,9 +1,11 @@
 package app.push;
 
+import com.valratra.app.R;
+
 public abstract class ResourceIds {
     /**
      * Public static and not final, so these values can be reassigned.
      */
-    public static int labelRes = 2131951851;
-    public static int hintRes = 2131951852;
+    public static int operationChannelName = R.string.push_operation_channel;
+    public static int recordingChannelName = R.string.push_recording_channel;
 }

@@ -83,7 +83,7 @@ class PushMessageService : GTIntentService() {
             }
             val manager = context.getSystemService(NotificationManager::class.java)
             val channelName = context.getString(
-                if (isRecording) ResourceIds.hintRes else ResourceIds.labelRes,
+                if (isRecording) ResourceIds.recordingChannelName else ResourceIds.operationChannelName,
             )
             // Created only when missing, so an existing channel keeps its current name and
             // importance.
