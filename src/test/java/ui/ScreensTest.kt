@@ -48,7 +48,7 @@ class ScreensTest {
     val p = DimmingPointerEventsProvider(d)
     val g = DelegatingPointerEventsProvider(null)
     assertEquals(listOf(NONE, NONE), listOf(p.pointerEvents, g.pointerEvents))
-    d.`setBlockGestures$react_native_screens_release`(true)
+    d.blockGestures = true
     g.setDelegate(p)
     assertEquals(listOf(AUTO, AUTO), listOf(p.pointerEvents, g.pointerEvents))
   }

@@ -9,18 +9,18 @@ public abstract class BottomSheetBehaviorKt {
      * Each null argument leaves its corresponding setting unchanged; only the two boolean calls
      * always run.
      */
-    public static final BottomSheetBehavior presentHalf(BottomSheetBehavior bottomSheetBehavior, Integer num, Integer num2, Integer num3) {
+    public static final BottomSheetBehavior presentHalf(BottomSheetBehavior bottomSheetBehavior, Integer state, Integer peekHeight, Integer maxHeight) {
         Intrinsics.checkNotNullParameter(bottomSheetBehavior, "<this>");
         bottomSheetBehavior.setSkipCollapsed(false);
         bottomSheetBehavior.setFitToContents(true);
-        if (num != null) {
-            bottomSheetBehavior.setState(num.intValue());
+        if (state != null) {
+            bottomSheetBehavior.setState(state.intValue());
         }
-        if (num2 != null) {
-            bottomSheetBehavior.setPeekHeight(num2.intValue());
+        if (peekHeight != null) {
+            bottomSheetBehavior.setPeekHeight(peekHeight.intValue());
         }
-        if (num3 != null) {
-            bottomSheetBehavior.setMaxHeight(num3.intValue());
+        if (maxHeight != null) {
+            bottomSheetBehavior.setMaxHeight(maxHeight.intValue());
         }
         return bottomSheetBehavior;
     }
@@ -28,117 +28,118 @@ public abstract class BottomSheetBehaviorKt {
     /**
      * Bits 1, 2 and 4 of mask reset the first, second and third optional arguments to null.
      */
-    public static BottomSheetBehavior presentHalf$default(BottomSheetBehavior bottomSheetBehavior, Integer num, Integer num2, Integer num3, int mask, Object marker) {
+    public static BottomSheetBehavior presentHalf$default(BottomSheetBehavior bottomSheetBehavior, Integer state, Integer peekHeight, Integer maxHeight, int mask, Object marker) {
         if ((mask & 1) != 0) {
-            num = null;
+            state = null;
         }
         if ((mask & 2) != 0) {
-            num2 = null;
+            peekHeight = null;
         }
         if ((mask & 4) != 0) {
-            num3 = null;
+            maxHeight = null;
         }
-        return presentHalf(bottomSheetBehavior, num, num2, num3);
+        return presentHalf(bottomSheetBehavior, state, peekHeight, maxHeight);
     }
 
     /**
      * Same as presentHalf but passes false to setFitToContents and may also call
      * setHalfExpandedRatio and setExpandedOffset; setMaxHeight is applied last.
      */
-    public static final BottomSheetBehavior presentCustom(BottomSheetBehavior bottomSheetBehavior, Integer num, Integer num2, Integer num3, Float f, Integer num4) {
+    public static final BottomSheetBehavior presentCustom(BottomSheetBehavior bottomSheetBehavior, Integer state, Integer peekHeight, Integer maxHeight, Float halfExpandedRatio, Integer expandedOffset) {
         Intrinsics.checkNotNullParameter(bottomSheetBehavior, "<this>");
         bottomSheetBehavior.setSkipCollapsed(false);
         bottomSheetBehavior.setFitToContents(false);
-        if (num != null) {
-            bottomSheetBehavior.setState(num.intValue());
+        if (state != null) {
+            bottomSheetBehavior.setState(state.intValue());
         }
-        if (num2 != null) {
-            bottomSheetBehavior.setPeekHeight(num2.intValue());
+        if (peekHeight != null) {
+            bottomSheetBehavior.setPeekHeight(peekHeight.intValue());
         }
-        if (f != null) {
-            bottomSheetBehavior.setHalfExpandedRatio(f.floatValue());
+        if (halfExpandedRatio != null) {
+            bottomSheetBehavior.setHalfExpandedRatio(halfExpandedRatio.floatValue());
         }
-        if (num4 != null) {
-            bottomSheetBehavior.setExpandedOffset(num4.intValue());
+        if (expandedOffset != null) {
+            bottomSheetBehavior.setExpandedOffset(expandedOffset.intValue());
         }
-        if (num3 != null) {
-            bottomSheetBehavior.setMaxHeight(num3.intValue());
+        if (maxHeight != null) {
+            bottomSheetBehavior.setMaxHeight(maxHeight.intValue());
         }
         return bottomSheetBehavior;
     }
 
     /**
-     * Bits 1, 2, 4, 8 and 0x10 of mask reset num, num2, num3, f and num4 to null in that order.
+     * Bits 1, 2, 4, 8 and 0x10 of mask reset state, peekHeight, maxHeight, halfExpandedRatio and
+     * expandedOffset to null in that order.
      */
-    public static BottomSheetBehavior presentCustom$default(BottomSheetBehavior bottomSheetBehavior, Integer num, Integer num2, Integer num3, Float f, Integer num4, int mask, Object marker) {
+    public static BottomSheetBehavior presentCustom$default(BottomSheetBehavior bottomSheetBehavior, Integer state, Integer peekHeight, Integer maxHeight, Float halfExpandedRatio, Integer expandedOffset, int mask, Object marker) {
         if ((mask & 1) != 0) {
-            num = null;
+            state = null;
         }
         if ((mask & 2) != 0) {
-            num2 = null;
+            peekHeight = null;
         }
         if ((mask & 4) != 0) {
-            num3 = null;
+            maxHeight = null;
         }
         if ((mask & 8) != 0) {
-            f = null;
+            halfExpandedRatio = null;
         }
         if ((mask & 0x10) != 0) {
-            num4 = null;
+            expandedOffset = null;
         }
-        return presentCustom(bottomSheetBehavior, num, num2, num3, f, num4);
+        return presentCustom(bottomSheetBehavior, state, peekHeight, maxHeight, halfExpandedRatio, expandedOffset);
     }
 
     /**
-     * The only preset that passes true to setSkipCollapsed; setState is called with 3 only when z
-     * is true.
+     * The only preset that passes true to setSkipCollapsed; setState is called with STATE_EXPANDED
+     * only when expand is true.
      */
-    public static final BottomSheetBehavior presentExpanded(BottomSheetBehavior bottomSheetBehavior, Integer num, boolean z) {
+    public static final BottomSheetBehavior presentExpanded(BottomSheetBehavior bottomSheetBehavior, Integer maxHeight, boolean expand) {
         Intrinsics.checkNotNullParameter(bottomSheetBehavior, "<this>");
         bottomSheetBehavior.setSkipCollapsed(true);
         bottomSheetBehavior.setFitToContents(true);
-        if (z) {
-            bottomSheetBehavior.setState(3);
+        if (expand) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
-        if (num != null) {
-            bottomSheetBehavior.setMaxHeight(num.intValue());
+        if (maxHeight != null) {
+            bottomSheetBehavior.setMaxHeight(maxHeight.intValue());
         }
         return bottomSheetBehavior;
     }
 
-    public static BottomSheetBehavior presentExpanded$default(BottomSheetBehavior bottomSheetBehavior, Integer num, boolean z, int mask, Object marker) {
+    public static BottomSheetBehavior presentExpanded$default(BottomSheetBehavior bottomSheetBehavior, Integer maxHeight, boolean expand, int mask, Object marker) {
         if ((mask & 1) != 0) {
-            num = null;
+            maxHeight = null;
         }
-        // When bit 2 is set, z defaults to true, not false.
+        // When bit 2 is set, expand defaults to true, not false.
         if ((mask & 2) != 0) {
-            z = true;
+            expand = true;
         }
-        return presentExpanded(bottomSheetBehavior, num, z);
+        return presentExpanded(bottomSheetBehavior, maxHeight, expand);
     }
 
     /**
      * Null arguments leave the existing values untouched.
      */
-    public static final BottomSheetBehavior setPeekAndMaxHeight(BottomSheetBehavior bottomSheetBehavior, Integer num, Integer num2) {
+    public static final BottomSheetBehavior setPeekAndMaxHeight(BottomSheetBehavior bottomSheetBehavior, Integer maxHeight, Integer expandedOffset) {
         Intrinsics.checkNotNullParameter(bottomSheetBehavior, "<this>");
-        if (num != null) {
-            bottomSheetBehavior.setMaxHeight(num.intValue());
+        if (maxHeight != null) {
+            bottomSheetBehavior.setMaxHeight(maxHeight.intValue());
         }
-        if (num2 != null) {
-            bottomSheetBehavior.setExpandedOffset(num2.intValue());
+        if (expandedOffset != null) {
+            bottomSheetBehavior.setExpandedOffset(expandedOffset.intValue());
         }
         return bottomSheetBehavior;
     }
 
-    public static BottomSheetBehavior setPeekAndMaxHeight$default(BottomSheetBehavior bottomSheetBehavior, Integer num, Integer num2, int mask, Object marker) {
+    public static BottomSheetBehavior setPeekAndMaxHeight$default(BottomSheetBehavior bottomSheetBehavior, Integer maxHeight, Integer expandedOffset, int mask, Object marker) {
         if ((mask & 1) != 0) {
-            num = null;
+            maxHeight = null;
         }
         if ((mask & 2) != 0) {
-            num2 = null;
+            expandedOffset = null;
         }
-        return setPeekAndMaxHeight(bottomSheetBehavior, num, num2);
+        return setPeekAndMaxHeight(bottomSheetBehavior, maxHeight, expandedOffset);
     }
 
     public static final int getCurrentState(BottomSheetBehavior bottomSheetBehavior) {

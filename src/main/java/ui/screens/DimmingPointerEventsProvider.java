@@ -16,6 +16,6 @@ public final class DimmingPointerEventsProvider implements ReactPointerEventsVie
     @Override // com.facebook.react.uimanager.ReactPointerEventsView
     public PointerEvents getPointerEvents() {
         // AUTO lets the view take touches while gestures are blocked; NONE lets them pass through.
-        return this.dimmingView.getBlockGestures$react_native_screens_release() ? PointerEvents.AUTO : PointerEvents.NONE;
+        return this.dimmingView.getBlockGestures() ? PointerEvents.AUTO : PointerEvents.NONE;
     }
 }

@@ -13,11 +13,11 @@ public final class DimmingView extends View {
         super(context);
     }
 
-    public final boolean getBlockGestures$react_native_screens_release() {
+    public final boolean getBlockGestures() {
         return this.blockGestures;
     }
 
-    public final void setBlockGestures$react_native_screens_release(boolean blockGestures) {
+    public final void setBlockGestures(boolean blockGestures) {
         this.blockGestures = blockGestures;
     }
 }

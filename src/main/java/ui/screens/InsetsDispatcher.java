@@ -8,14 +8,13 @@ import androidx.core.view.OnApplyWindowInsetsListener;
 import androidx.core.view.WindowInsetsCompat;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
  * Fans one insets dispatch out to several listeners, which a view cannot hold on its own.
  */
 public final class InsetsDispatcher implements OnApplyWindowInsetsListener {
-    private final List<OnApplyWindowInsetsListener> listeners = new ArrayList();
+    private final List<OnApplyWindowInsetsListener> listeners = new ArrayList<>();
 
     public final void addListener(OnApplyWindowInsetsListener listener) {
         Intrinsics.checkNotNullParameter(listener, "listener");
@@ -26,9 +25,8 @@ public final class InsetsDispatcher implements OnApplyWindowInsetsListener {
     public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
         Intrinsics.checkNotNullParameter(v, "v");
         Intrinsics.checkNotNullParameter(insets, "insets");
-        Iterator<OnApplyWindowInsetsListener> iterator = this.listeners.iterator();
-        while (iterator.hasNext()) {
-            ((OnApplyWindowInsetsListener) iterator.next()).onApplyWindowInsets(v, insets);
+        for (OnApplyWindowInsetsListener listener : this.listeners) {
+            listener.onApplyWindowInsets(v, insets);
         }
         // The original insets are returned unchanged whatever the listeners did.
         return insets;
