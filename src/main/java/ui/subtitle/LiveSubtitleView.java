@@ -207,26 +207,18 @@ public final class LiveSubtitleView extends View {
         int start = 0;
         int end = text.length();
         while (start < end) {
-            String source = text;
-            Paint measurePaint = paint;
             // Counts the characters from start, measuring forwards, that fit within maxWidth.
-            int count = measurePaint.breakText(source, start, end, true, maxWidth, null);
+            int count = paint.breakText(text, start, end, true, maxWidth, null);
             if (count <= 0)
                 break;
             int breakAt = start + count;
             // The rest of the text fits on this line, so it is the final chunk.
             if (breakAt >= end) {
-                String substring = source.substring(start, end);
-                Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-                lines.add(substring);
+                lines.add(text.substring(start, end));
                 break;
             }
-            String substring2 = source.substring(start, breakAt);
-            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
-            lines.add(substring2);
+            lines.add(text.substring(start, breakAt));
             start = breakAt;
-            paint = measurePaint;
-            text = source;
         }
         return lines;
     }
@@ -263,7 +255,7 @@ public final class LiveSubtitleView extends View {
         canvas.drawRect(0, 0, w, h, backgroundPaint);
 
         // 2. Top accent strip (cyan line)
-        canvas.drawRect(0, 0, w, dpToPx(2), accentPaint);
+        canvas.drawRect(0, 0, w, accentH, accentPaint);
 
         // 3. Header bar: red "LIVE" badge on left, "ValraTra" on right
         {
@@ -289,7 +281,7 @@ public final class LiveSubtitleView extends View {
             float titleW = titlePaint.measureText("ValraTra");
             // The offset of 0.35 × text size lowers the baseline so the title sits roughly
             // centered on the header's midline.
-            canvas.drawText("ValraTra", (float) w - pad - titleW,
+            canvas.drawText("ValraTra", w - pad - titleW,
                     accentH + headerH / 2f + titlePaint.getTextSize() * 0.35f,
                     titlePaint);
         }
@@ -297,12 +289,12 @@ public final class LiveSubtitleView extends View {
         // 4. Divider under header
         float dividerY = accentH + headerH;
         // A 1 dp strip starting at dividerY, inset by pad on both sides.
-        canvas.drawRect(pad, dividerY, (float) w - pad, dividerY + dpToPx(1), dividerPaint);
+        canvas.drawRect(pad, dividerY, w - pad, dividerY + dpToPx(1), dividerPaint);
 
         // 5. Available area for text content
         float contentTop = dividerY + textTopPad;
         // The content area runs from just under the divider to just above the bottom edge.
-        float contentBottom = (float) h - textBottomPad;
+        float contentBottom = h - textBottomPad;
 
         // Finished segments and the current partial are joined into one transcript
         // string and one translation string; the transcript is drawn above the translation.
@@ -371,7 +363,7 @@ public final class LiveSubtitleView extends View {
         String translationString = fullTranslation.toString();
 
         // Lines wrap to the view width minus the side padding.
-        float textMaxW = (float) w - pad * 2;
+        float textMaxW = w - pad * 2;
 
         // Build the final renderable lines: the transcript in white, followed by
         // the translation in cyan.
