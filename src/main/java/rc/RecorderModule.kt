@@ -17,20 +17,20 @@ class RecorderModule : Module() {
    * Null until the recorder getter first runs; status and OnDestroy read this field directly so
    * they never create a recorder.
    */
-  private var player: AudioRecorder? = null
+  private var createdRecorder: AudioRecorder? = null
   /**
    * Built on first access and kept for the module's lifetime.
    */
-  private val emitter by lazy { createEmitter() }
+  private val ttsPlayer by lazy { createTtsPlayer() }
 
   // Created on first use from the application context and reused afterwards.
   private val recorder: AudioRecorder
-    get() = player ?: run {
+    get() = createdRecorder ?: run {
       // Throws before any recorder exists, so start, stop, pause and resume fail until the React
       // context is available.
       val context = appContext.reactContext?.applicationContext
         ?: throw IllegalStateException("no react context")
-      AudioRecorder(context) { name, body -> sendEvent(name, body) }.also { player = it }
+      AudioRecorder(context) { name, body -> sendEvent(name, body) }.also { createdRecorder = it }
     }
 
   private fun deviceToMap(info: AudioDeviceInfo): Map<String, Any?> {
@@ -73,15 +73,15 @@ class RecorderModule : Module() {
     Function("ttsAppend") { text: String, data: TypedArray ->
       val bytes = ByteArray(data.byteLength)
       data.read(bytes, 0, bytes.size)
-      emitter.enqueueAudio(text, bytes)
+      ttsPlayer.enqueueAudio(text, bytes)
     }
 
     Function("ttsFinish") { text: String ->
-      emitter.endUtterance(text)
+      ttsPlayer.endUtterance(text)
     }
 
     Function("ttsStop") {
-      emitter.clear()
+      ttsPlayer.clear()
     }
 
     AsyncFunction("start") { options: Map<String, Any?>, promise: Promise ->
@@ -102,7 +102,7 @@ class RecorderModule : Module() {
 
     Function("status") {
       // Reports idle with a null runId when no recorder has been created yet.
-      player?.status() ?: mapOf("state" to "idle", "runId" to null)
+      createdRecorder?.status() ?: mapOf("state" to "idle", "runId" to null)
     }
 
     Function("audioRoute") {
@@ -115,12 +115,12 @@ class RecorderModule : Module() {
     }
 
     OnDestroy {
-      player?.release()
-      emitter.release()
+      createdRecorder?.release()
+      ttsPlayer.release()
     }
   }
 
-  private fun createEmitter(): TtsPlayer {
+  private fun createTtsPlayer(): TtsPlayer {
     return TtsPlayer { name, body -> sendEvent(name, body) }
   }
 }

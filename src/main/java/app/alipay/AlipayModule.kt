@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class AlipayModule : Module() {
   // Identifies this module instance as the owner of a pending payment.
-  private val lock = Any()
+  private val owner = Any()
 
   override fun definition() = ModuleDefinition {
     Name("ValratraAlipay")
@@ -35,7 +35,7 @@ class AlipayModule : Module() {
       if (activity != null &&
           installerPackageName != "com.android.vending" &&
           order.isNotEmpty()) {
-        PaymentGuard.start(lock, promise, PayTaskInvoker(activity, order))
+        PaymentGuard.start(owner, promise, PayTaskInvoker(activity, order))
       } else {
         promise.resolve(mapOf("resultStatus" to 6004))
       }
@@ -43,7 +43,7 @@ class AlipayModule : Module() {
     }.runOnQueue(Queues.MAIN)
 
     OnDestroy {
-      PaymentGuard.cancel(lock)
+      PaymentGuard.cancel(owner)
     }
   }
 
@@ -134,7 +134,7 @@ class AlipayModule : Module() {
   ) : () -> Any {
     override fun invoke(): Int {
       val status = PayTask(activity).payV2(order, true).get("resultStatus") as String?
-      return status?.let { it.toIntOrNull() } ?: 6004
+      return status?.toIntOrNull() ?: 6004
     }
   }
 }

@@ -235,7 +235,7 @@ class ApkUpdaterModule : Module() {
     requireReactContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
   private fun compareVersions(current: String, latest: String): Int {
-    fun parts(value: String) = value.split(*charArrayOf('.')).map { it.toIntOrNull() ?: 0 }
+    fun parts(value: String) = value.split('.').map { it.toIntOrNull() ?: 0 }
     val left = parts(current)
     val right = parts(latest)
     for (index in 0 until maxOf(left.size, right.size)) {

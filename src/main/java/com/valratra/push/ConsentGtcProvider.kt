@@ -42,9 +42,7 @@ class ConsentGtcProvider : GtcProvider() {
         private var instance: ConsentGtcProvider? = null
 
         fun initializeExisting() {
-            instance?.let {
-                it.initializeIfConsented()
-            }
+            instance?.initializeIfConsented()
         }
     }
 }

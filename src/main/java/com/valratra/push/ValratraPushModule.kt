@@ -16,7 +16,7 @@ class ValratraPushModule : Module() {
    * One lambda instance is kept so that remove() finds the same reference that add() registered.
    */
   private val onClickAvailableEvent: () -> Unit = {
-    this@ValratraPushModule.sendEvent("onClickAvailable", emptyMap())
+    sendEvent("onClickAvailable", emptyMap())
   }
 
   private val context get() = requireNotNull(appContext.reactContext)
@@ -192,7 +192,7 @@ class ValratraPushModule : Module() {
     }
 
     Function("consumeClick") {
-      return@Function PushStateStore.updateState(context, true) { state ->
+      PushStateStore.updateState(context, true) { state ->
         state.optString("click").also { state.remove("click") }
       }
     }

@@ -50,7 +50,7 @@ internal class RecorderService : Service() {
                 .setContentTitle(applicationInfo.loadLabel(packageManager))
                 .setContentText(if (isChinese) "正在录音" else "Recording")
                 .setOngoing(true)
-                .setPriority(-1) // low priority
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .build()
 
         // If startForeground throws, the service must not run without its notification.
